@@ -713,7 +713,7 @@ public class BleService extends Service {
                             // Bonded devices on API 25 and later wait 1000 ms before
                             // discoverServices. Bonding devices start no discovery from this
                             // callback.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR2 && bondstate == BOND_BONDED) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && bondstate == BOND_BONDED) {
                                 delayWhenBonded = 1000;
                             }
                             final int delay = delayWhenBonded;
