@@ -1,0 +1,125 @@
+package com.dravoria.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import com.dravoria.dravoria.BleService;
+import com.dravoria.dravoria.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * STAND-IN for Android's part of a run on the Robolectric host, not the app: the content provider
+ * of the manifest, Bluetooth switched on, the permissions the user grants in the system dialog,
+ * BleService created, started and bound for MainActivity, clocks in range found by a scan, and
+ * the main looper run while the service's own thread works in real time.
+ */
+public class AndroidHost {
+    /** What the user grants when the system asks for every permission that BleService checks. */
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT};
+    private static final long STEP_MILLIS = 50;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<StandInClock> clocks = new ArrayList<>();
+    public BleService service;
+    public ActivityController<MainActivity> main;
+    private boolean mWasDiscovering = false;
+
+    public AndroidHost() {
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    public BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The user's answer to the system's permission dialog. */
+    public void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    public StandInClock clockInRange(String name, String address, int displayConfiguration) {
+        StandInClock clock = new StandInClock(app, name, address, displayConfiguration);
+        clocks.add(clock);
+        return clock;
+    }
+
+    /**
+     * Starts the app as the launcher does. BleService is created first, because Robolectric hands
+     * a bound connection the binder that is registered when bindService is called; the start
+     * command that MainActivity sends then reaches it.
+     */
+    public MainActivity launch() {
+        service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BleService.class), service.onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent start = shadowOf(app).getNextStartedService();
+        if (start != null)
+            service.onStartCommand(start, 0, 1);
+        shadowOf(app).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    /** Runs the main looper along real time, for the given time or until done answers true. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        for (long waited = 0; waited < timeoutMillis; waited += STEP_MILLIS) {
+            boolean discovering = adapter().isDiscovering();
+            if (discovering && !mWasDiscovering) {
+                for (StandInClock clock : clocks)
+                    clock.advertise();
+            }
+            mWasDiscovering = discovering;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            if (done.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(STEP_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Ends the service's thread, which finishes its current tick first. */
+    public void stop() {
+        if (service == null)
+            return;
+        service.stopService();
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
