@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import com.dravoria.dravoria.BleService;
 import com.dravoria.dravoria.MainActivity;
+import com.dravoria.dravoria.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * STAND-IN for Android's part of a run on the Robolectric host, not the app: the content provider
- * of the manifest, Bluetooth switched on, the permissions the user grants in the system dialog,
+ * of the manifest, a device with Bluetooth LE switched on, the permissions the user grants in the system dialog,
  * BleService created, started and bound for MainActivity, clocks in range found by a scan, and
  * the main looper run while the service's own thread works in real time.
  */
@@ -49,6 +56,7 @@ public class AndroidHost {
 
     public AndroidHost() {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
     }
 
@@ -109,6 +117,28 @@ public class AndroidHost {
 
     public void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** Each row of MainActivity's list as the screen shows it: its texts, separated by spaces. */
+    public List<String> rows() {
+        RecyclerView list = main.get().findViewById(R.id.recycle_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup item = (ViewGroup) list.getChildAt(i);
+            StringBuilder row = new StringBuilder();
+            for (int j = 0; j < item.getChildCount(); j++) {
+                if (item.getChildAt(j) instanceof TextView)
+                    row.append(row.length() > 0 ? " " : "").append(((TextView) item.getChildAt(j)).getText());
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    /** The text of BleService's notification, or null before it posted one. */
+    public String notificationText() {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return (notification == null) ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
     }
 
     /** Ends the service's thread, which finishes its current tick first. */

@@ -59,6 +59,11 @@ public class StandInClock {
         return mDevice.getAddress();
     }
 
+    /** The GATT connections that the app opened to this clock. */
+    public List<BluetoothGatt> connections() {
+        return shadowOf(mDevice).getBluetoothGatts();
+    }
+
     /** The display configuration byte as the clock holds it now. */
     public synchronized byte displayConfiguration() {
         return mValues.get(DISPLAY_CONFIGURATION)[0];
