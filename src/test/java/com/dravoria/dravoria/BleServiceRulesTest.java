@@ -12,12 +12,8 @@ import android.content.Intent;
 import com.dravoria.stubs.AndroidHost;
 import com.dravoria.stubs.StandInClock;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
@@ -26,22 +22,9 @@ import java.util.List;
 import java.util.UUID;
 
 /** The rules of BleService and BleCharacteristic that the jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class BleServiceRulesTest {
+public class BleServiceRulesTest extends HostTest {
     private static final UUID INFO = UUID.fromString(GattAttributes.DEVICE_INFORMATION);
     private static final UUID DISPLAY = UUID.fromString(GattAttributes.DEVICE_DISPLAY_CONFIGURATION);
-    private AndroidHost host;
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     private static Object call(Object target, String name, Object... args) throws Exception {
         for (Method method : BleService.class.getDeclaredMethods()) {
             if (method.getName().equals(name)) {

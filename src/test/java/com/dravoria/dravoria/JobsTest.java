@@ -33,12 +33,8 @@ import androidx.work.WorkerParameters;
 import com.dravoria.stubs.AndroidHost;
 import com.dravoria.stubs.StandInClock;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,22 +50,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /** One test for each job of the app, run as the app joins its parts, with stand-in clocks. */
-@RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class JobsTest extends HostTest {
     static final String A = "00:11:22:33:44:01";
     static final String B = "00:11:22:33:44:02";
-    private AndroidHost host;
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     private RecyclerView list() {
         return host.main.get().findViewById(R.id.recycle_view);
     }

@@ -12,31 +12,14 @@ import android.widget.RadioButton;
 
 import com.dravoria.stubs.AndroidHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.List;
 
 /** The configuration bits as the screens show and edit them, and the screens' results. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreenRulesTest {
-    private AndroidHost host;
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ScreenRulesTest extends HostTest {
     private BleDevice device(String id, String name, int bits) {
         BleDevice device = new BleDevice(id);
         device.setmDeviceName(name);
