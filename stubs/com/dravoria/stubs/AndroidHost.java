@@ -37,9 +37,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * STAND-IN for Android's part of a run on the Robolectric host, not the app: the content provider
- * of the manifest, a device with Bluetooth LE switched on, the permissions the user grants in the system dialog,
- * BleService created, started and bound for MainActivity, clocks in range found by a scan, and
- * the main looper run while the service's own thread works in real time.
+ * of the manifest, a device with Bluetooth LE switched on, the permissions the user grants in the
+ * system dialog, BleService created, started and bound for MainActivity, clocks in range found by
+ * a scan, and the main looper run while the service's own thread works in real time.
  */
 public class AndroidHost {
     /** What the user grants when the system asks for every permission that BleService checks. */
@@ -52,7 +52,7 @@ public class AndroidHost {
     private static final long STEP_MILLIS = 50;
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final List<StandInClock> clocks = new ArrayList<>();
+    private final List<StandInClock> clocks = new ArrayList<>();
     public BleService service;
     public ActivityController<MainActivity> main;
     private boolean mWasDiscovering = false;
