@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 public class StandInClock {
     private static final UUID DEVICE_INFORMATION = uuid16(0x180a);
-    public static final UUID DISPLAY_CONFIGURATION = uuid16(0xfff1);
+    private static final UUID DISPLAY_CONFIGURATION = uuid16(0xfff1);
 
     private final Context mContext;
     private final BluetoothDevice mDevice;
@@ -53,10 +53,6 @@ public class StandInClock {
         mValues.put(uuid16(0x2a28), text("0.1"));          // software revision
         mValues.put(DISPLAY_CONFIGURATION, new byte[] {(byte) displayConfiguration});
         shadowOf(mDevice).setGattConnectionInterceptor(this::answer);
-    }
-
-    public String getAddress() {
-        return mDevice.getAddress();
     }
 
     /** The GATT connections that the app opened to this clock. */
