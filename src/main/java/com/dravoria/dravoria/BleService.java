@@ -263,8 +263,11 @@ public class BleService extends Service {
         mNotificationManager = NotificationManagerCompat.from(mContext);
         Notification notification = createNotification();
         PowerManager powerManager = (PowerManager) mContext.getSystemService(POWER_SERVICE);
-        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE , TAG);
-        mWakeLock.acquire();
+        // One wake lock serves every start command; onDestroy releases it.
+        if (mWakeLock == null) {
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ON_AFTER_RELEASE , TAG);
+            mWakeLock.acquire();
+        }
         startForeground(1, notification);
         // START_STICKY asks the system to recreate the service after it kills the process.
         return START_STICKY;
@@ -310,6 +313,8 @@ public class BleService extends Service {
     public void onDestroy() {
         // Every destroy, including stopService(), schedules a restart.
         Log.e(TAG, "onDestroy was called...");
+        if (mWakeLock != null)
+            mWakeLock.release();
 
         restartService();
 

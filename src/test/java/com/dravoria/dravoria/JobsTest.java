@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 
@@ -106,11 +108,13 @@ public class JobsTest extends HostTest {
     @Test
     public void serviceStartPostsTheNotificationHoldsAWakeLockAndArmsTheGuard() throws Exception {
         host.launch();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(Service.START_STICKY, host.service.onStartCommand(new Intent(host.app, BleService.class), 0, 2));
         assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel(BleService.CHANNEL_ID));
         assertEquals(R.drawable.ic_notification,
                 shadowOf(host.service).getLastForegroundNotification().getSmallIcon().getResId());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(wakeLock.isHeld());
 
         // The second start's guard replaces the first one's.
         List<WorkInfo.State> guards = WorkManager.getInstance(host.app).getWorkInfosByTag("SERVICE_GAURD_TAG").get()
@@ -119,6 +123,9 @@ public class JobsTest extends HostTest {
         List<JobInfo> jobs = host.app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertTrue(jobs.get(0).getMinLatencyMillis() > 590_000 && jobs.get(0).getMinLatencyMillis() <= 600_000);
+
+        host.service.onDestroy();
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test
