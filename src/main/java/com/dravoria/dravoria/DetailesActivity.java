@@ -263,4 +263,11 @@ public class DetailesActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The preview's timer thread ends with the screen.
+        timer.cancel();
+        super.onDestroy();
+    }
 }

@@ -37,6 +37,7 @@ import com.dravoria.stubs.StandInClock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -166,7 +167,8 @@ public class JobsTest extends HostTest {
         assertTrue(host.runUntil(() -> host.rows().size() == 1, 10_000));
         list().getChildAt(0).performClick();
         Intent shown = shadowOf(main).getNextStartedActivityForResult().intent;
-        DetailesActivity details = Robolectric.buildActivity(DetailesActivity.class, shown).setup().get();
+        ActivityController<DetailesActivity> screen = Robolectric.buildActivity(DetailesActivity.class, shown).setup();
+        DetailesActivity details = screen.get();
         try {
             assertEquals("DravoRia Kitchen", details.tvDeviceName.getText().toString());
             assertEquals("Model: Stand-in\nSoftware Version: 0.1\nHardware: none\nId: " + A
@@ -177,6 +179,11 @@ public class JobsTest extends HostTest {
             assertEquals(-1f, details.currentTime.getScaleY(), 0f);
             assertTrue(host.runUntil(() -> details.currentTime.getText().length() > 0, 3000));
             assertTrue(details.currentTime.getText().toString().matches("(A[1-9]|P[1-9]|\\d\\d)[: ]\\d\\d"));
+
+            screen.pause().stop().destroy();
+            details.currentTime.setText("");
+            host.run(1500);
+            assertEquals("", details.currentTime.getText().toString());
         } finally {
             details.timer.cancel();
         }
