@@ -325,7 +325,8 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // The service gets a reference to this activity, which is cleared again on disconnect.
+            // The service gets a reference to this activity, which is cleared again on disconnect
+            // and in onDestroy.
             bleService = ((BleService.LocalBinder) binder).getService();
             if (bleService != null) {
                 bleService.setMainActivity(MainActivity.this);
@@ -406,7 +407,11 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
     public void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
+            // The service lets go of this activity before it goes to background mode, and the
+            // binding ends with the activity.
+            this.bleService.setMainActivity(null);
             this.bleService.setRunningMode(RunningMode.RUN_MODE_BACKGROUND);
+            unbindService(serviceConnection);
         }
     }
 

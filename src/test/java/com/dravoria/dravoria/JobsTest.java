@@ -77,6 +77,12 @@ public class JobsTest extends HostTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar_cyclic).getVisibility());
         assertNotNull(shadowOf(host.service).getLastForegroundNotification());
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+
+        host.main.pause().stop().destroy();
+        assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+        Field attached = BleService.class.getDeclaredField("mMainActivity");
+        attached.setAccessible(true);
+        assertNull(attached.get(host.service));
     }
 
     @Test
