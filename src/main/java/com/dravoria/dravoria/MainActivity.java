@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class MainActivity extends AppCompatActivity implements RecyclerViewInterface {
     /**
-     * The index is taken at click time and used by the result callback to remove that row.
+     * The index is taken at click time; the result callback finds the row again by its device id.
      */
     private int mCurrentListPosition; // the current position for a clicked list item.
     private ProgressBar progressBar;
@@ -90,6 +90,15 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
                                 int compare = bleDevice.get_NewCfgBits() ^ bleDevice.get_CfgBits();
                                 if (compare != 0) {
                                         bleService.addToQ(bleDevice);
+                                        // The row is found again by id, as refreshDeviceList may
+                                        // have moved it since the click; a row gone is left alone.
+                                        mCurrentListPosition = -1;
+                                        for (int i = 0; i < mBleDeviceArrayList.size(); i++) {
+                                            if (mBleDeviceArrayList.get(i).getDeviceId().equals(bleDevice.getDeviceId()))
+                                                mCurrentListPosition = i;
+                                        }
+                                        if (mCurrentListPosition < 0)
+                                            return;
                                         mBleDeviceArrayList.remove(mCurrentListPosition);
                                         // An empty list brings back the progress bar as a wait
                                         // indicator.
@@ -356,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
 
         Intent intent = new Intent(context, detailsActivityClass);
         intent.putExtra("BLE_DEVICE", bleDevice);
-        // Stored so the result callback knows which row to remove.
+        // Stored as the clicked row; the result callback looks it up again by id.
         mCurrentListPosition = position;
         startForResult.launch(intent);
 

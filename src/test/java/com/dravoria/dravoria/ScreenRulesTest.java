@@ -105,5 +105,16 @@ public class ScreenRulesTest extends HostTest {
         main.refreshDeviceList(device("A", "first again", 0x02));
         host.run(100);
         assertEquals(List.of("24 h °C second (B)", "12 h °C first again (A)"), host.rows());
+
+        // B is changed while a new read moves its row to the end: B's row goes, not the one at its old place.
+        main.onItemClick(0);
+        Intent shown = shadowOf(main).getNextStartedActivityForResult().intent;
+        main.refreshDeviceList(device("B", "second", 0x00));
+        host.run(100);
+        BleDevice changed = (BleDevice) shown.getSerializableExtra("BLE_DEVICE");
+        changed.setNewCfgBits(0x02);
+        shadowOf(main).receiveResult(shown, Activity.RESULT_OK, new Intent().putExtra("BLE_DEVICE", changed));
+        host.run(100);
+        assertEquals(List.of("12 h °C first again (A)"), host.rows());
     }
 }
