@@ -749,7 +749,6 @@ public class BleService extends Service {
                         Log.i(TAG, "onConnectionStateChange Unhandled  New state:" + newState
                                 + "  Status: " + status + "  For device: " + gatt.getDevice().getAddress());
                         if (true ) {
-                            mBluetoothGatt.close();
                             gatt.close();
                             startConnecting(false);
                         }
@@ -760,7 +759,6 @@ public class BleService extends Service {
                     // On any failure status, the link is torn down and the connect flag is cleared
                     // so the worker can move on.
                     gatt.disconnect();
-                    mBluetoothGatt.close();
                     startConnecting(false);
                     gatt.close();
                 }

@@ -151,6 +151,10 @@ public class JobsTest extends HostTest {
         assertEquals(1, kitchen.connections().size());
         assertEquals(1, hall.connections().size());
         assertEquals(0, headset.connections().size());
+
+        shadowOf(host.adapter().getRemoteDevice(A)).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(kitchen.connections().get(0)).isClosed());
+        assertFalse(shadowOf(hall.connections().get(0)).isClosed());
     }
 
     @Test
