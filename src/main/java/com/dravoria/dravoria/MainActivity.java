@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists BLE devices reported by BleService and opens DetailesActivity for one of them. Devices
@@ -122,6 +123,11 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
         String permissions[] = {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        // Android 11 ignores a request that asks for background location together with the
+        // foreground ones, so there only the foreground location is asked for.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            permissions = Arrays.copyOf(permissions, 2);
+        }
 
         ActivityCompat.requestPermissions(this, permissions, 0);
     }
@@ -185,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
         bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         // Without background location, the user is sent to PermissionsActivity. Below Android 12,
-        // the location set is also requested directly.
+        // location is also requested directly (on Android 11 without background location).
         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, PermissionsActivity.class);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
