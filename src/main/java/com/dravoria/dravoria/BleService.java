@@ -117,6 +117,7 @@ public class BleService extends Service {
         private BleDevice currentBleDevice = null;
         private RunningMode mRunningMode = RunningMode.RUN_MODE_BACKGROUND;
     private PowerManager.WakeLock mWakeLock = null;
+    private BroadcastReceiver mBatteryChargeReceiver;
         static int nexSynchDev ;
 
     NotificationManagerCompat mNotificationManager;
@@ -311,10 +312,12 @@ public class BleService extends Service {
 
     @Override
     public void onDestroy() {
-        // Every destroy, including stopService(), schedules a restart.
+        // Every destroy, including stopService(), ends the worker loop and schedules a restart.
         Log.e(TAG, "onDestroy was called...");
+        keepRunning = false;
         if (mWakeLock != null)
             mWakeLock.release();
+        unregisterReceiver(mBatteryChargeReceiver);
 
         restartService();
 
@@ -480,7 +483,7 @@ public class BleService extends Service {
 
         // EXTRA_PLUGGED is 0 on battery and positive for any charger type. ACTION_BATTERY_CHANGED
         // is sticky, so registering the receiver delivers the current state at once.
-        BroadcastReceiver mBatteryChargeReceiver = new BroadcastReceiver() {
+        mBatteryChargeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
