@@ -141,10 +141,12 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
         getSupportActionBar().setSubtitle(getString(R.string.gitBranch) + "-" + getString(R.string.gitHash));
 
 
-        // On devices without BLE support, a notice is shown and the activity is finished.
+        // On devices without BLE support, a notice is shown and the activity is finished, with
+        // no service started.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "BLE is not supported on this device", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         /*
