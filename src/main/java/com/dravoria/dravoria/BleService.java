@@ -51,6 +51,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -58,6 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 public class BleService extends Service {
@@ -71,7 +73,7 @@ public class BleService extends Service {
 
     static private Context mContext = null;
     private static BleGattServices mBleGattServices = null;
-    static private ArrayList<String> discoveredBleDeviceList = new ArrayList<String>(); // Array of MAC addresses
+    static private List<String> discoveredBleDeviceList = Collections.synchronizedList(new ArrayList<String>()); // Array of MAC addresses
     BluetoothAdapter mBluetoothAdapter;
     BluetoothGatt mBluetoothGatt;
     private boolean connectionsChanged;
@@ -111,7 +113,7 @@ public class BleService extends Service {
     private final String DEVICE_NAMES[] = new String[]{ "Dravoria"};
 
     private static String TAG = "BLEService";
-        private Queue<BleCharacteristic> charQueue = new LinkedList<>();
+        private Queue<BleCharacteristic> charQueue = new ConcurrentLinkedQueue<>();
         private ArrayList<String> mRequiredPermissions = new ArrayList<String>();
     private Queue<BluetoothGattCharacteristic> bleCharsToRead = new LinkedList<>()  ; ;
         private BleDevice currentBleDevice = null;
