@@ -49,7 +49,7 @@ public class DetailesActivity extends AppCompatActivity {
 
         radioGroup_temp = findViewById(R.id.temp_scale_group);
         radioGroup_time = findViewById(R.id.time_format_group);
-        rBtn12h = (RadioButton) findViewById(R.id.time_12h);
+        rBtn12h = findViewById(R.id.time_12h);
         rBtn24h = findViewById(R.id.time_24h);
         rBtnC = findViewById(R.id.temp_c);
         rBtnF = findViewById(R.id.temp_f);
@@ -62,15 +62,15 @@ public class DetailesActivity extends AppCompatActivity {
         radioGroup_temp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Bit 4 is cleared first, so choosing C or F turns the temperature display back
-                // on.
-                newCfgBits &= ~(int)(4);
+                // The no-temperature bit is cleared first, so choosing C or F turns the
+                // temperature display back on.
+                newCfgBits &= ~Utils.NO_TEMP_DISPLAY;
                 if (checkedId == R.id.temp_f)
-                    newCfgBits |= 1;
+                    newCfgBits |= Utils.TEMP_SCALE_F;
                 else if (checkedId == R.id.no_temp_display)
-                    newCfgBits |= 4;
+                    newCfgBits |= Utils.NO_TEMP_DISPLAY;
                 else
-                    newCfgBits &= ~1;
+                    newCfgBits &= ~Utils.TEMP_SCALE_F;
                mBleDevice.setNewCfgBits(newCfgBits);
             }
         });
@@ -92,9 +92,9 @@ public class DetailesActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.time_12h)
-                    newCfgBits |= 2;
+                    newCfgBits |= Utils.TIME_FORMAT_BIT_AM_PM;
                 else
-                    newCfgBits &= ~2;
+                    newCfgBits &= ~Utils.TIME_FORMAT_BIT_AM_PM;
                 mBleDevice.setNewCfgBits(newCfgBits);
             }
         });
@@ -106,7 +106,7 @@ public class DetailesActivity extends AppCompatActivity {
         // pending bits rather than from zero.
         newCfgBits  = mBleDevice.get_NewCfgBits();
         // Flip Display init
-        if (((newCfgBits & 8) != 0) || (chkFlipVertical.isChecked())) {
+        if (((newCfgBits & Utils.DISPLAY_FLIP_VERTICAL) != 0) || (chkFlipVertical.isChecked())) {
             flipDisplay(true);
             chkFlipVertical.setChecked(true);
         } else {
@@ -114,7 +114,7 @@ public class DetailesActivity extends AppCompatActivity {
             chkFlipVertical.setChecked(false);
         }
         // TimeFormat init
-        if ((newCfgBits & 2) != 0) {
+        if ((newCfgBits & Utils.TIME_FORMAT_BIT_AM_PM) != 0) {
             rBtn12h.setChecked(true);
         } else {
             rBtn24h.setChecked(true);
@@ -122,9 +122,9 @@ public class DetailesActivity extends AppCompatActivity {
 
         // temperature scale init
 
-        if ((newCfgBits & 4) != 0) {
+        if ((newCfgBits & Utils.NO_TEMP_DISPLAY) != 0) {
             rBtnNoTemp.setChecked(true);
-        } else if ((newCfgBits & 1) != 0) {
+        } else if ((newCfgBits & Utils.TEMP_SCALE_F) != 0) {
             rBtnF.setChecked(true);
         } else {
             rBtnC.setChecked(true);
@@ -156,11 +156,11 @@ public class DetailesActivity extends AppCompatActivity {
             // flipped display will read.
             currentTime.setScaleX(-1);
             currentTime.setScaleY(-1);
-            newCfgBits |= 8;
+            newCfgBits |= Utils.DISPLAY_FLIP_VERTICAL;
         } else {
             currentTime.setScaleX(1);
             currentTime.setScaleY(1);
-            newCfgBits &= ~8;
+            newCfgBits &= ~Utils.DISPLAY_FLIP_VERTICAL;
         }
         mBleDevice.setNewCfgBits(newCfgBits);
     }
@@ -188,7 +188,7 @@ public class DetailesActivity extends AppCompatActivity {
     private String getTimeText() {
         Calendar cal = Calendar.getInstance();
         // Reads the live mask, so a format change shows on the next tick.
-        if ((newCfgBits & 2) > 0) { // if 12H format
+        if ((newCfgBits & Utils.TIME_FORMAT_BIT_AM_PM) > 0) { // if 12H format
             return timeFormat12h();
         } else { // 24H format
             String separator = " ";
