@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Codes 2-5 match the constants above; a denial shows a toast and ends the process. An
-        // empty grantResults, as after a cancelled request, counts as no denial.
+        // For the request codes above, a denial shows a toast and ends the process. An empty
+        // grantResults, as after a cancelled request, counts as no denial.
         switch (requestCode) {
             case 0:
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
                 break;
 
 
-            case 2: // Location
+            case REQUEST_ENABLE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Location Permisssions Denided !\nApp will terminated", Toast.LENGTH_SHORT).show();
                     finish();
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
                 }
                 break;
 
-            case 3:
+            case BLUETOOTH_CONNECT:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Bluetooth Connect Permisssions Denided !\nApp will terminated", Toast.LENGTH_SHORT).show();
                     finish();
@@ -235,14 +235,14 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
                 }
                 break;
 
-            case 4:
+            case BLUETOOTH_SCAN:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Bluetooth Scan Permisssions Denided !\nApp will terminated", Toast.LENGTH_SHORT).show();
                     finish();
                     System.exit(0);
                 }
                 break;
-            case 5:
+            case BLUETOOTH_ACCESS_BACKGROUND_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Bluetooth Background Scan Permisssions Denided !\nApp will terminated", Toast.LENGTH_LONG).show();
                     // The exit waits 5 s so the long toast stays readable.
@@ -303,8 +303,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
      * Can be called from any thread, because the list change runs on the UI thread. An entry with
      * the same id is replaced, keeping one row per id, and the new entry moves to the end.
      */
-    public void refreshDeviceList(BleDevice bleDeviceArg) {
-        final BleDevice bleDevice = bleDeviceArg;
+    public void refreshDeviceList(BleDevice bleDevice) {
         runOnUiThread(new Runnable() {
             public void run() {
                 for (BleDevice bleDeviceRec : mBleDeviceArrayList) {
