@@ -698,10 +698,8 @@ public class BleService extends Service {
                                                 int newState) {
 
                 // this will get called when a device connects or disconnects
-                if (status == 0) {
-                    // status 0 is GATT_SUCCESS, newState 2 is STATE_CONNECTED, and 0 is
-                    // STATE_DISCONNECTED.
-                    if (newState == 2) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connectionsChanged = true;
 
                         // Services are discovered and read only while an activity is attached in
@@ -743,7 +741,7 @@ public class BleService extends Service {
                        } else if(bondstate == BOND_BONDING) {
                             Log.i(TAG, "waiting for bonding to complete");
                         }
-                    } else if (newState == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Closing releases the GATT client, and clearing the flag lets the worker
                         // connect the next queued address.
                         connectionsChanged = true;
@@ -753,10 +751,8 @@ public class BleService extends Service {
                     } else {
                         Log.i(TAG, "onConnectionStateChange Unhandled  New state:" + newState
                                 + "  Status: " + status + "  For device: " + gatt.getDevice().getAddress());
-                        if (true ) {
-                            gatt.close();
-                            startConnecting(false);
-                        }
+                        gatt.close();
+                        startConnecting(false);
                     }
                 }
                 else
