@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 public class BleService extends Service {
     private static final String SERVICE_GARD_TAG = "SERVICE_GAURD_TAG";
     static private long connectStartTime = 0;
-    private static final long CONNECTION_TIMEOUT = 5 * 1000;;
+    private static final long CONNECTION_TIMEOUT = 5 * 1000;
 
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
     static String notifyText = "BLE Service is running";
@@ -115,7 +115,7 @@ public class BleService extends Service {
     private static String TAG = "BLEService";
         private Queue<BleCharacteristic> charQueue = new ConcurrentLinkedQueue<>();
         private ArrayList<String> mRequiredPermissions = new ArrayList<String>();
-    private Queue<BluetoothGattCharacteristic> bleCharsToRead = new LinkedList<>()  ; ;
+    private Queue<BluetoothGattCharacteristic> bleCharsToRead = new LinkedList<>();
         private BleDevice currentBleDevice = null;
         private RunningMode mRunningMode = RunningMode.RUN_MODE_BACKGROUND;
     private PowerManager.WakeLock mWakeLock = null;
@@ -216,12 +216,10 @@ public class BleService extends Service {
      * Stops at the first permission that is not granted.
      */
     private boolean hasRequiredPermissions() {
-        final int[] check = {-1};
         for (int i =0; i< mRequiredPermissions.size(); i++)
         {
             String permission = mRequiredPermissions.get(i);
-            check[0] = checkSelfPermission(permission);
-            final boolean hasPermission = check[0] == PackageManager.PERMISSION_GRANTED;
+            final boolean hasPermission = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 
             Log.d("TIME_CASTER", "hasRequiredPermissions - hasPermission: " + permission + ", " + hasPermission);
             if (!hasPermission)
@@ -479,7 +477,6 @@ public class BleService extends Service {
 
         mContext = this;
 
-        Handler mHandler = new Handler(Looper.getMainLooper());
         mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
@@ -778,7 +775,6 @@ public class BleService extends Service {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            List<BluetoothGattService> gattServices = gatt.getServices();
                             start_read_device_info(gatt);
                         }
                     },500);
@@ -911,9 +907,9 @@ public class BleService extends Service {
                 1);
         // Drop queued writes that the new one replaces
 
-        Iterator iter = charQueue.iterator();
+        Iterator<BleCharacteristic> iter = charQueue.iterator();
         while (iter.hasNext()) {
-            BleCharacteristic iterBleCharac = (BleCharacteristic)iter.next();
+            BleCharacteristic iterBleCharac = iter.next();
             if ( iterBleCharac.isToReplaceBy(newBleChar)) {
                 iter.remove();
             }
