@@ -46,10 +46,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
         // Each row shows time format, temperature scale and name, with the id in parentheses.
         BleDevice bleDevice = mBleDeviceArrayList.get(position);
-        holder.tvTimeFormat.setText(mBleDeviceArrayList.get(position).getmTimeformat());
-        holder.tvTempScale.setText(mBleDeviceArrayList.get(position).getmTempScale());
-        holder.tvDeviceName.setText(mBleDeviceArrayList.get(position).getDeviceName());
-        String deviceId = mBleDeviceArrayList.get(position).getDeviceId();
+        holder.tvTimeFormat.setText(bleDevice.getmTimeformat());
+        holder.tvTempScale.setText(bleDevice.getmTempScale());
+        holder.tvDeviceName.setText(bleDevice.getDeviceName());
+        String deviceId = bleDevice.getDeviceId();
         holder.tvDeviceId.setText("(" + deviceId + ")" );
 
     }
