@@ -30,7 +30,7 @@ public class GattAttributes {
 
     static {
         // Configuration
-        attributes.put("0000180a-0000-1000-8000-00805f9b34fb", "Device Information Service");
+        attributes.put(DEVICE_INFORMATION, "Device Information Service");
         attributes.put("00002803-0000-1000-8000-00805f9b34fb", "Unknown");
         attributes.put(DEVICE_DISPLAY_CONFIGURATION, "Display Configuration");
         attributes.put(DEVICE_MODEL_NUMBER, "Model Number");
