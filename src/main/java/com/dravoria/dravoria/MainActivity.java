@@ -212,10 +212,7 @@ public class MainActivity extends AppCompatActivity implements RecyclerViewInter
         switch (requestCode) {
             case 0:
 
-                if (requestCode == 0) {
-                    Log.d(TAG, "Multiple permissions request Calback" + permissions + "  " + grantResults);
-
-                }
+                Log.d(TAG, "Multiple permissions request Calback" + permissions + "  " + grantResults);
                 break;
 
 
